@@ -19,13 +19,13 @@ import com.consoliads.mediation.nativeads.ConsoliAdsNativeListener;
 import com.consoliads.mediation.nativeads.MediatedNativeAd;
 import com.cylelio.urdu.english.keyboard.R;
 import com.cylelio.urdu.english.keyboard.adapters.ThemeAdapter;
-import com.cylelio.urdu.english.keyboard.adapters.ThemesAdapter;
 import com.cylelio.urdu.english.keyboard.interfaces.ThemeApi;
 import com.cylelio.urdu.english.keyboard.models.Theme;
 import com.cylelio.urdu.english.keyboard.models.ThemeItem;
 import com.cylelio.urdu.english.keyboard.utils.AdsHandling;
 import com.cylelio.urdu.english.keyboard.utils.Config;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import okhttp3.Cache;
@@ -54,7 +54,7 @@ public class ThemeActivity extends AppCompatActivity implements ThemeAdapter.OnT
 
     ArrayList<Object> themesList;
 
-    ThemesAdapter adapter;
+    ThemeAdapter adapter;
 
 
     @Override
@@ -100,8 +100,8 @@ public class ThemeActivity extends AppCompatActivity implements ThemeAdapter.OnT
                     Request request = chain.request();
                     // Online, a max-age of 1 second makes almost every request go back to the
                     // server. Offline, only-if-cached accepts a stored response up to 604800
-                    // seconds (7 days) old. If nothing is cached, the call fails and onFailure
-                    // shows the retry image.
+                    // seconds (7 days) old. If nothing is cached, OkHttp answers 504, onResponse
+                    // hands that to onFailure, and onFailure shows the retry image.
                     if (Config.hasNetwork(this))
                         request = request.newBuilder().header("Cache-Control", "public, max-age=" + 1).build();
                     else
@@ -112,7 +112,7 @@ public class ThemeActivity extends AppCompatActivity implements ThemeAdapter.OnT
                 }).build();
 
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://keyboard-themes.example/best_apps/")
+                .baseUrl(Config.baseUrl())
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -126,6 +126,10 @@ public class ThemeActivity extends AppCompatActivity implements ThemeAdapter.OnT
         themeApi.getAllThemes().enqueue(new Callback<Theme>() {
             @Override
             public void onResponse(Call<Theme> call, Response<Theme> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
 
                 progressLayout.setVisibility(View.GONE);
                 themesList = new ArrayList<>();

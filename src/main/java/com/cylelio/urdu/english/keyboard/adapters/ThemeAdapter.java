@@ -96,7 +96,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         public void onBind(ThemeItem themeItem) {
-            Glide.with(context).asBitmap().load("https://keyboard-themes.example/best_apps/" + themeItem.getThemeThumb()).placeholder(R.drawable.apply).into(themeImageBg);
+            Glide.with(context).asBitmap().load(Config.baseUrl() + themeItem.getThemeThumb()).placeholder(R.drawable.apply).into(themeImageBg);
             // A theme counts as downloaded only if its unpacked folder exists under
             // filesDir/themes_bapp.
             File file = new File(context.getFilesDir().getAbsolutePath() + "/themes_bapp/" + themeItem.getThemeFolderName());
@@ -226,7 +226,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         BottomSheetDialog dialog = new BottomSheetDialog(context, R.style.BottomSheetDialog);
         View sheetView = LayoutInflater.from(context).inflate(R.layout.download_bottom_sheet_dialog_layout, null, false);
-        Glide.with(context).asBitmap().load("https://keyboard-themes.example/best_apps/" + themeItem.getThemeThumb()).into((ImageView) sheetView.findViewById(R.id.thumb_img));
+        Glide.with(context).asBitmap().load(Config.baseUrl() + themeItem.getThemeThumb()).into((ImageView) sheetView.findViewById(R.id.thumb_img));
         AdsHandling.getInstance().loadBannerAd(context, sheetView.findViewById(R.id.ad_container));
         Button download_btn = sheetView.findViewById(R.id.download_btn);
         download_btn.setOnClickListener(view -> {
@@ -242,7 +242,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             positionDownload = position;
             // f_url[0] is the full URL to fetch. f_url[1] is the relative theme URL, reused as the
             // local file name under filesDir.
-            new DownloadFile(themeItem).execute("https://keyboard-themes.example/best_apps/" + themeItem.getThemeUrl(), themeItem.getThemeUrl());
+            new DownloadFile(themeItem).execute(Config.baseUrl() + themeItem.getThemeUrl(), themeItem.getThemeUrl());
         }
     }
 
