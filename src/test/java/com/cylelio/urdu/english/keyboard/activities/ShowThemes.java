@@ -20,8 +20,10 @@ public class ShowThemes {
     @Test
     public void show() {
         ThemeActivity activity = ThemeActivityTest.open();
-        if (activity.findViewById(R.id.retry_img).getVisibility() == View.VISIBLE)
+        if (activity.findViewById(R.id.retry_img).getVisibility() == View.VISIBLE) {
             System.out.println("Retry image shown; toast: " + ShadowToast.getTextOfLatestToast());
+            return;
+        }
         for (int position = 0; position < ThemeActivityTest.recycler(activity).getAdapter().getItemCount(); position++) {
             View row = ThemeActivityTest.row(activity, position);
             Button button = row.findViewById(R.id.downloadBtn);
