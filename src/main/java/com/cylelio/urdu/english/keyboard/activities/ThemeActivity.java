@@ -51,6 +51,7 @@ public class ThemeActivity extends AppCompatActivity implements ThemeAdapter.OnT
     private ThemeAdapter themeAdapter;
     private SharedPreferences mSharedPreferences;
     private SharedPreferences.Editor editor;
+    private Cache cache;
 
     ArrayList<Object> themesList;
 
@@ -81,6 +82,17 @@ public class ThemeActivity extends AppCompatActivity implements ThemeAdapter.OnT
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Each activity opens its own cache on the same folder, so it is closed before the next.
+        try {
+            cache.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         onBackPressed();
         return super.onSupportNavigateUp();
@@ -92,7 +104,7 @@ public class ThemeActivity extends AppCompatActivity implements ThemeAdapter.OnT
      */
     private void setRetrofitApi() {
         int cacheSize = 10 * 1024 * 1024; // 10 MB
-        Cache cache = new Cache(getCacheDir(), cacheSize);
+        cache = new Cache(getCacheDir(), cacheSize);
 
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .cache(cache)

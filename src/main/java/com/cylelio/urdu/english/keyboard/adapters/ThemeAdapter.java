@@ -123,7 +123,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // Reads the position at click time, because ads inserted earlier shift the
                     // index the holder was bound at.
                     positionDownload = getAdapterPosition();
-                    if (themeItems.get(positionDownload) instanceof ThemeItem) {
+                    if (positionDownload != RecyclerView.NO_POSITION && themeItems.get(positionDownload) instanceof ThemeItem) {
 
                         setTheme(themeItem);
 
@@ -330,7 +330,8 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 
                     output.write(data, 0, count);
                 }
@@ -355,8 +356,13 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override
         protected void onPostExecute(String message) {
-            // Unzipping starts whatever doInBackground returned, including the error message.
-            decompressZip(themeItem);
+            // Only a finished download is unpacked. A failed one closes the dialog and applies
+            // nothing.
+            if (message.startsWith("Downloaded at: ")) {
+                decompressZip(themeItem);
+            } else {
+                onUnZipComplete(themeItem, false);
+            }
         }
     }
 
@@ -390,7 +396,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @SuppressLint("StaticFieldLeak")
-    public class UnzipAsync extends AsyncTask<Void, Void, Void> {
+    public class UnzipAsync extends AsyncTask<Void, Void, Boolean> {
         private ThemeItem themeItem;
 
         public UnzipAsync(ThemeItem themeItem) {
@@ -398,7 +404,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected Boolean doInBackground(Void... voids) {
             try {
 
                 String zipFilepath = localFile.getAbsolutePath();
@@ -412,30 +418,31 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 } else {
                     desDirFile.mkdirs();
                 }
-                // Validation must come before unzip. Any exception here skips extraction, but
-                // onPostExecute still runs.
+                // Validation must come before unzip. Any exception here skips extraction, and
+                // onPostExecute then applies nothing.
                 checkZipEntries(zipFilepath, desDirFile);
                 ZipArchive.unzip(zipFilepath, destFolderPath, "");
 
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
-            return null;
+            return true;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            onUnZipComplete(themeItem);
+        protected void onPostExecute(Boolean unzipped) {
+            super.onPostExecute(unzipped);
+            onUnZipComplete(themeItem, unzipped);
         }
     }
 
     /**
-     * Closes the progress dialog and deletes the archive before applying the theme. Cleanup
-     * failures are logged and do not stop setTheme.
+     * Closes the progress dialog and deletes the archive. Cleanup failures are logged. The theme
+     * is then applied only if it was downloaded and unpacked; otherwise the failure is shown.
      */
-    private void onUnZipComplete(ThemeItem themeItem) {
+    private void onUnZipComplete(ThemeItem themeItem, boolean unzipped) {
         try {
             if (dialog != null)
                 dialog.dismiss();
@@ -443,6 +450,10 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 localFile.delete();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (!unzipped) {
+            Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
+            return;
         }
         setTheme(themeItem);
         AdsHandling.getInstance().showInterstitial(context);
@@ -461,21 +472,21 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Writes the bitmap as lossless PNG (quality 100 is ignored for PNG). It records the path and
-     * the applied folder name, then rebinds all rows. On an IOException, custom_theme is reset to
-     * "" and theme_saved to false.
+     * Writes the bitmap as lossless PNG (quality 100 is ignored for PNG), records the path and
+     * the applied folder name, then rebinds all rows. Without a bitmap the file at path is left
+     * alone; then, as on an IOException, custom_theme is reset to "" and theme_saved to false.
      */
     public void saveBitmap(Bitmap bitmap, String path, ThemeItem themeItem) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        try (FileOutputStream out = new FileOutputStream(path)) {
+        try (FileOutputStream out = bitmap != null ? new FileOutputStream(path) : null) {
             if (bitmap != null) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 Toast.makeText(context, "Changed", Toast.LENGTH_SHORT).show();
+                sp.edit().putString("custom_theme", path).putBoolean("theme_saved", true).apply();
+                Config.setThemeApplied(context, themeItem.getThemeFolderName());
             } else {
                 sp.edit().putString("custom_theme", "").putBoolean("theme_saved", false).apply();
             }
-            sp.edit().putString("custom_theme", path).putBoolean("theme_saved", true).apply();
-            Config.setThemeApplied(context, themeItem.getThemeFolderName());
             notifyDataSetChanged();
 
         } catch (IOException e) {

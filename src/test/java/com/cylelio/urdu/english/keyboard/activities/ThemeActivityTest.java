@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,7 +76,7 @@ public class ThemeActivityTest {
                 requests.add(request.getPath() + " " + request.getHeader("Cache-Control"));
                 if (request.getPath().endsWith(".json"))
                     return new MockResponse().setBody(catalogue);
-                return new MockResponse().setBody(new Buffer().write(zip));
+                return zip == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(new Buffer().write(zip));
             }
         });
         server.start();
@@ -187,11 +188,40 @@ public class ThemeActivityTest {
     }
 
     @Test
+    public void applyingAThemeWithoutBackgroundKeepsTheCurrentOne() throws IOException {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        new File(context.getFilesDir(), "themes_bapp/t1").mkdirs();
+        File current = new File(context.getFilesDir(), "back.png");
+        Files.copy(Paths.get("src/main/res/drawable/apply.png"), current.toPath());
+        Config.setThemeApplied(context, "t0");
+        ThemeActivity activity = open();
+
+        row(activity, 1).findViewById(R.id.downloadBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(current.length() > 0);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("theme_saved", true));
+        assertEquals("t0", Config.getThemeApplied(context));
+        assertButton(activity, 1, "Apply", true);
+    }
+
+    @Test
+    public void failedDownloadClosesTheDialogAndAppliesNothing() {
+        zip = null;
+        download(open(), 1);
+
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("", Config.getThemeApplied(context));
+    }
+
+    @Test
     public void unsafeArchivesAndMissingNetworkWriteNothing() throws IOException {
         zip = zip("../x", new byte[]{1});
         download(open(), 1);
         assertFalse(new File(context.getFilesDir(), "x").exists());
         assertFalse(new File(context.getFilesDir(), "themes_bapp/t1").exists());
+        assertEquals("", Config.getThemeApplied(context));
 
         catalogue = catalogue(3, "../t%d.zip");
         download(open(), 1);
@@ -207,7 +237,7 @@ public class ThemeActivityTest {
         ShadowToast.reset();
         row(activity, position).findViewById(R.id.downloadBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.download_btn).performClick();
-        waitFor(() -> "Changed".equals(ShadowToast.getTextOfLatestToast()) || !Config.hasNetwork(context));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null || !Config.hasNetwork(context));
     }
 
     private static String catalogue(int count, String url) {
