@@ -159,7 +159,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Context is captured from the parent on every create. Binding, dialogs and downloads all
-        // rely on it, and the cast at 423 requires it to be an Activity.
+        // rely on it, and the cast in DownloadFile.onPreExecute requires it to be an Activity.
         context = parent.getContext();
         if (viewType == AD_ITEM_LAYOUT) {
             View view = LayoutInflater.from(context)
